@@ -184,7 +184,7 @@ public class LeaveList extends AppCompatActivity implements ListGeneratorProgres
      */
     void loadList(){
         // Type 0 for  liked pages, type 1 for joined groups.
-        String s=functions.read(functions.getCookie().c_user+"leave_list_data"+0);
+        String s=functions.read(functions.getCookie().c_user+"leave_list_data"+type);
         Log.i("List_data",s);
         if(!s.equals("null")&&!s.equals("[]")){
             listHelper.getSavedList();

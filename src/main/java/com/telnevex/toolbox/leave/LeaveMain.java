@@ -365,7 +365,7 @@ public class LeaveMain extends AppCompatActivity {
 
         shouldrun = false;
         Intent intent = new Intent(getApplicationContext(), LeaveList.class);
-        intent.putExtra("type", "page");
+        intent.putExtra("type", type);
         startActivity(intent);
         finish();
     }

@@ -262,7 +262,7 @@ public class MsgListActivity extends AppCompatActivity implements ListGeneratorP
 
             case R.id.unread:
                 intent.putExtra("title","Unread Messages");
-                intent.putExtra("url"," https://mbasic.facebook.com/messages/?folder=unread");
+                intent.putExtra("url","https://mbasic.facebook.com/messages/?folder=unread");
                 startActivity(intent);
                 return true;
             case R.id.archived:
@@ -368,7 +368,7 @@ public class MsgListActivity extends AppCompatActivity implements ListGeneratorP
                 // and no dialog shows.
                 Float newVer = Float.parseFloat(currentVersion);
                 Log.i("version", currentVersion);
-                String oldVersion = "";
+                String oldVersion = getPackageManager().getPackageInfo(packageName, 0).versionName;
                 Float oldVer = Float.parseFloat(oldVersion);
                 if (oldVer < newVer) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MsgListActivity.this);

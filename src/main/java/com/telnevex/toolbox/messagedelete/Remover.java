@@ -102,17 +102,27 @@ public class Remover extends AppCompatActivity {
             // The saved list is pruned only after the request completes without throwing.
             listHelper.removeFromLocal(slist);
             setLog("All selected conversation is deleted successfully");
-            stop.setText("Back");
+            showBack();
             rateDialog.increaseCount();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             setLog("Something went wrong while deleting conversations");
-            stop.setText("Back");
+            showBack();
             return false;
         }
     }
 
+
+    // runs on the deleting thread, so the button changes on the main one
+    void showBack() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                stop.setText("Back");
+            }
+        });
+    }
 
     // newest entry goes on top
     public void setLog(String s) {
