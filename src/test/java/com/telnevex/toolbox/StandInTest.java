@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.FacebookServer;
 
@@ -91,6 +93,11 @@ public abstract class StandInTest {
             }
         }
         return null;
+    }
+
+    /** What the page's console.log hands to the app while an injected script runs. */
+    protected static void console(ShadowWebView web, String message) {
+        web.getWebChromeClient().onConsoleMessage(new ConsoleMessage(message, "", 1, ConsoleMessage.MessageLevel.LOG));
     }
 
     /** Taps the check box of a list row. */
