@@ -5,6 +5,7 @@ import android.webkit.CookieManager;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -69,13 +70,15 @@ public class BasicFunction {
      * thread, so the page is fetched on another one while this one waits. "" when there is none.
      */
     public String getFbDtsg() {
-        Future<String> future = Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<String> future = executor.submit(new Callable<String>() {
             @Override
             public String call() {
                 Element input = page("https://mbasic.facebook.com/").selectFirst("input[name=fb_dtsg]");
                 return input == null ? "" : input.val();
             }
         });
+        executor.shutdown();
         try {
             return future.get();
         } catch (Exception e) {

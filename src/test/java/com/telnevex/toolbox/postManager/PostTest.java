@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 
+import com.telnevex.toolbox.Functions;
 import com.telnevex.toolbox.StandInTest;
 
 import java.util.Calendar;
@@ -14,14 +15,17 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class PostTest extends StandInTest {
 
+    /** Opens the tool on the year the user chose last time (the app keeps the spinner's position). */
     ListView open(String tool, int year, int count) throws Exception {
+        new Functions(RuntimeEnvironment.getApplication())
+                .write("post_spinner1_position", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - year));
         ListView list = launch(ListView.class, openTool(tool));
-        waitFor(() -> list.countTv.getText().toString().startsWith("Count"));
-        list.spinner.setSelection(Calendar.getInstance().get(Calendar.YEAR) - year);
         waitFor(() -> list.countTv.getText().toString().equals("Count : " + count) && list.adapter.getItemCount() == count);
+        assertEquals(String.valueOf(year), list.spinner.getSelectedItem());
         return list;
     }
 
