@@ -39,7 +39,7 @@ public class MenuTest extends StandInTest {
     }
 
     @Test
-    public void signedInMenuOpensEachTool() throws Exception {
+    public void signedInMenuOpensATool() throws Exception {
         Intent pages = openTool("Leave joined groups");
         assertEquals(LeaveList.class.getName(), pages.getComponent().getClassName());
         assertEquals(1, pages.getIntExtra("type", 0));
