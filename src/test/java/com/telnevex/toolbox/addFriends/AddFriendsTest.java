@@ -45,5 +45,11 @@ public class AddFriendsTest extends StandInTest {
         assertEquals("https://m.facebook.com/friends/center/suggestions/?mff_nav=1", web.getLastLoadedUrl());
         shadowOf(friends).clickMenuItem(R.id.forward);
         assertEquals("Can not go forward", ShadowToast.getTextOfLatestToast());
+        web.pushEntryToHistory("https://m.facebook.com/home.php");
+        web.pushEntryToHistory("https://m.facebook.com/friends/center/suggestions/?mff_nav=1");
+        shadowOf(friends).clickMenuItem(R.id.back);
+        assertEquals(1, web.getGoBackInvocations());
+        shadowOf(friends).clickMenuItem(android.R.id.home);
+        assertTrue(friends.isFinishing());
     }
 }

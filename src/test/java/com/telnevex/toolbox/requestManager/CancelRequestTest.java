@@ -1,6 +1,7 @@
 package com.telnevex.toolbox.requestManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.telnevex.toolbox.R;
@@ -34,5 +35,11 @@ public class CancelRequestTest extends StandInTest {
         screen.web.loadUrl("https://m.facebook.com/home.php");
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertEquals("https://m.facebook.com/friends/center/requests/outgoing/", web.getLastLoadedUrl());
+        web.pushEntryToHistory("https://m.facebook.com/home.php");
+        web.pushEntryToHistory("https://m.facebook.com/friends/center/requests/outgoing/");
+        shadowOf(screen).clickMenuItem(R.id.back);
+        assertEquals(1, web.getGoBackInvocations());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
     }
 }
