@@ -15,7 +15,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +66,23 @@ public abstract class StandInTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    /** The live threads that run code of the type's inner classes (its Runnables). */
+    protected static Set<Thread> threadsIn(Class<?> type) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(type.getName() + "$"))).collect(Collectors.toSet());
+    }
+
+    /** Opens the screen, pauses and resumes it: one ad loop of its own is left (other tests' screens have theirs). */
+    protected static void pauseAndResumeLeaveOneAdLoop(Class<? extends Activity> type, Intent intent) throws Exception {
+        Set<Thread> others = threadsIn(type);
+        Robolectric.buildActivity(type, intent).setup().pause().resume();
+        waitFor(() -> {
+            Set<Thread> own = threadsIn(type);
+            own.removeAll(others);
+            return own.size() == 1;
+        });
     }
 
     /** Starts the launcher signed in, waits for the menu and taps the tool with that label. */

@@ -51,6 +51,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -302,8 +303,9 @@ public class AddScdul extends AppCompatActivity {
                     @Override
                     public void run() {
                         // Checks every 200 ms until the current adapter reports a friend with a
-                        // non-empty name.
+                        // non-empty name, and stops when the dialog is closed without a pick.
                         while (adapter.getFriendModel().name.equals("")){
+                            if (!mydialog.isShowing()) return;
                             try { Thread.sleep(200);
                             } catch (InterruptedException e) { e.printStackTrace();  }
                         }
@@ -418,7 +420,8 @@ public class AddScdul extends AppCompatActivity {
      */
     public void write(String id,String type,String message,String name,String time,String date,String repeatt,String to) throws FileNotFoundException, IOException {
 
-        Future<String> s=Executors.newSingleThreadExecutor().submit(new ReadData(getApplicationContext()));
+        ExecutorService executor=Executors.newSingleThreadExecutor();
+        Future<String> s=executor.submit(new ReadData(getApplicationContext()));
         String oldData= null;
         try {
             oldData = s.get();
@@ -427,6 +430,7 @@ public class AddScdul extends AppCompatActivity {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        executor.shutdown();
         FileOutputStream file=  openFileOutput("data.txt",MODE_PRIVATE);
         OutputStreamWriter writer= new OutputStreamWriter(file);
         writer.append(oldData);
@@ -439,7 +443,7 @@ public class AddScdul extends AppCompatActivity {
         writer.append("<time>"+time+"</time>");
         writer.append("<date>"+date+"</date>");
         writer.append("<repeat>"+repeatt+"</repeat>");
-        writer.append("<toId"+to+"</toId>");
+        writer.append("<toId>"+to+"</toId>");
         writer.append("<end>");
         writer.flush();
         writer.close();
@@ -509,7 +513,7 @@ public class AddScdul extends AppCompatActivity {
             } catch (FileNotFoundException e) {
                 // Creates an empty file on first use, so a missing file reads as "" instead of
                 // failing.
-                context.openFileOutput("data.txt",MODE_PRIVATE);
+                context.openFileOutput("data.txt",MODE_PRIVATE).close();
                 fis = context.openFileInput("data.txt");
             }
 

@@ -45,7 +45,7 @@ public class AddFriends extends AppCompatActivity {
             "  var a = document.getElementsByClassName('_54k8 _52jg _56bs _26vk _40x9 _56bu');      \n" +
             "  var i=0,l;  l=a.length;\n" +
             "\n" +
-            "  function sendreq(){ if(i<=l ){ a[i].click(); i++; }console.log((i-1)+\" of \"+l+\" requests are sent\");} \n" +
+            "  function sendreq(){ if(i<l ){ a[i].click(); i++; }console.log(i+\" of \"+l+\" requests are sent\");} \n" +
             "  setInterval(sendreq,Math.floor((Math.random() * 700) + 400));   \n" +
             "\n" +
             "  \n" +
@@ -77,10 +77,10 @@ public class AddFriends extends AppCompatActivity {
             "\n";
 
     /**
-     * Cleared in onPause and read by the ad thread started in onResume. Nothing in this class sets
-     * it back to true.
+     * Cleared in onPause and read by the ad thread started in onResume, which sets it back to true.
      */
-    Boolean isOnActivity=true;
+    volatile Boolean isOnActivity=true;
+    Thread adThread;
     Activity activiy;
 
     @Override
@@ -276,27 +276,31 @@ public class AddFriends extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isOnActivity=true;
         // Shows an interstitial every 60 seconds while isOnActivity is true. The flag is checked
-        // again after the sleep, so no ad appears if the activity paused during the wait.
-        new Thread(new Runnable() {
+        // again after the sleep, so no ad appears if the activity paused during the wait, and
+        // onPause ends the thread.
+        adThread=new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isOnActivity) {
                     try {
                         Thread.sleep(60000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if (isOnActivity)
                         StartAppAd.showAd(AddFriends.this);
                 }
             }
-        }).start();
+        });
+        adThread.start();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         isOnActivity=false;
+        adThread.interrupt();
     }
 }

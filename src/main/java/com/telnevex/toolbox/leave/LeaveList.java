@@ -52,7 +52,8 @@ public class LeaveList extends AppCompatActivity implements ListGeneratorProgres
     int type;
     LinearLayout profileLayout, updateListBtn;
     Dialog animation;
-    Boolean isOnActivity = true;
+    volatile Boolean isOnActivity = true;
+    Thread adThread;
     WebviewDialog webviewDialog;
     RateDialog rateDialog;
     int f = 0;
@@ -264,28 +265,31 @@ public class LeaveList extends AppCompatActivity implements ListGeneratorProgres
     @Override
     protected void onResume() {
         super.onResume();
+        isOnActivity = true;
         // Shows an interstitial every 50 seconds while isOnActivity is true. The flag is rechecked
-        // after each sleep.
-        new Thread(new Runnable() {
+        // after each sleep, and onPause ends the thread.
+        adThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isOnActivity) {
                     try {
                         Thread.sleep(50000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if (isOnActivity)
                         StartAppAd.showAd(LeaveList.this);
                 }
             }
-        }).start();
+        });
+        adThread.start();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         isOnActivity = false;
+        adThread.interrupt();
     }
 
     @Override

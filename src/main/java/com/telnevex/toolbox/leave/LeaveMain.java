@@ -110,16 +110,22 @@ public class LeaveMain extends AppCompatActivity {
     //function for removing like and getting boolean
     public Boolean unlike(String id) {
         // Blocks the caller until the request ends. It is only called from doInBackground, so the
-        // UI thread is not held. Each call makes a new executor.
+        // UI thread is not held. Each call makes a new executor, shut down once its one request
+        // is queued.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Future<Boolean> future = executorService.submit(new Remove(id));
+        executorService.shutdown();
 
         try {
             return future.get();
-        } catch (Exception e) {
-            // This runs on the background thread. Any exception from touching the view is
-            // swallowed inside setLog.
-            setLog(e.toString());
+        } catch (final Exception e) {
+            // This runs on the background thread, so the message is logged on the main one.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setLog(e.toString());
+                }
+            });
             e.printStackTrace();
         }
         // Any failure in the request or in the wait counts as "not removed".

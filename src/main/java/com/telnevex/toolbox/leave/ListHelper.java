@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.telnevex.toolbox.Functions;
 
@@ -30,6 +31,8 @@ public class ListHelper {
     int round = 1;
     Handler handler;
     int time = 0;
+    // set when a page holds no list (an error object, or no JSON at all)
+    boolean failed;
     Context context;
     ListGeneratorProgress listGeneratorProgress;
 
@@ -79,11 +82,13 @@ public class ListHelper {
                     JSONObject jsonObject;
                     JSONObject cover;
 
+                    failed = true;
                     try {
                         jsonObject = new JSONObject(data);
                         Log.i("json", data);
                         jsonArray = new JSONArray(jsonObject.getString("data"));
                         Log.i("json", jsonArray.toString());
+                        failed = false;
 
                         for (int cnt = 0; cnt < jsonArray.length(); cnt++) {
                             JSONObject object = jsonArray.getJSONObject(cnt);
@@ -118,12 +123,17 @@ public class ListHelper {
                     round++;
                 }
 
-                // Delivery and saving happen on the main thread, even when the list is empty.
+                // Delivery and saving happen on the main thread, even when the list is empty. A failed
+                // fetch is reported and leaves the saved list as it was.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         listGeneratorProgress.onCompleteProgress(friendList);
-                        saveList(friendList);
+                        if (failed) {
+                            Toast.makeText(context, "Could not get the list", Toast.LENGTH_SHORT).show();
+                        } else {
+                            saveList(friendList);
+                        }
                     }
                 });
             }

@@ -70,7 +70,8 @@ public class MsgListActivity extends AppCompatActivity implements ListGeneratorP
     String items[] = {"Message ↑", "Message ↓", "Time ↑", "Time ↓"};
     int sortOption = 0;
     RateDialog rateDialog;
-    Boolean isOnActivity = true;
+    volatile Boolean isOnActivity = true;
+    Thread adThread;
     int spinnerSelections = 0;
     String packageName = null;
 
@@ -302,32 +303,34 @@ public class MsgListActivity extends AppCompatActivity implements ListGeneratorP
     @Override
     protected void onResume() {
         super.onResume();
+        isOnActivity = true;
         // Shows an interstitial every 30 s while isOnActivity holds. The flag is checked again
         // after each sleep so no ad appears once onPause has cleared it. Each onResume starts
-        // another such thread.
-        Thread thread = new Thread(new Runnable() {
+        // another such thread, and onPause ends it.
+        adThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isOnActivity) {
                     try {
                         Thread.sleep(30000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if (isOnActivity)
                         StartAppAd.showAd(MsgListActivity.this);
                 }
             }
         });
-        thread.start();
+        adThread.start();
 
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Ends the ad loop, which exits after its current 30 s sleep.
+        // Ends the ad loop, waking it from its 30 s sleep.
         isOnActivity = false;
+        adThread.interrupt();
     }
 
     /**

@@ -40,7 +40,7 @@ public class Remover extends AppCompatActivity {
     String userId;
     Handler handler;
     List<com.telnevex.toolbox.messagedelete.ListModel> slist;
-    Boolean shouldrun = true;
+    volatile Boolean shouldrun = true;
     private String unityGameID = "YOUR_UNITY_GAME_ID";
     private Boolean testMode = false;
     private String int_id = "int1";
@@ -94,6 +94,7 @@ public class Remover extends AppCompatActivity {
     public Boolean deleteCoversation(List<com.telnevex.toolbox.messagedelete.ListModel> list) {
         ExecutorService service = Executors.newSingleThreadExecutor();
         Future<String> futureTask = service.submit(new Remover.DeleteAllCon(list));
+        service.shutdown();
         try {
             // get() blocks until call() returns. An exception thrown inside call() arrives wrapped
             // in ExecutionException and takes the failure branch.
@@ -186,18 +187,19 @@ public class Remover extends AppCompatActivity {
             formValue.put("dpr", "1");
             // Ids are sent as ids[0], ids[1], and so on, so all threads go in one request. The 200
             // ms pause per item paces the log; for example, 10 conversations add about 2 s before
-            // sending.
+            // sending. Stop or back meanwhile ends the task before anything is sent.
             for (int i = 0; i < sList.size(); i++) {
                 formValue.put("ids[" + i + "]", sList.get(i).getId());
                 setLog("Adding " + sList.get(i).getName() + " to list");
                 Thread.sleep(200);
+                if (!shouldrun) throw new InterruptedException("Stopped");
             }
             try {
                 setLog("Deleting all...");
                 String agent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.135 Safari/537.36";
                 Log.i("user_agent",agent);
-                // Returns the response body. A failure here is only logged, and call() then
-                // returns null.
+                // Returns the response body. A failure is logged and thrown on, so the caller
+                // reports it.
                 String result = Jsoup.connect("https://www.facebook.com/ajax/mercury/delete_thread.php")
                         .userAgent(agent)
                         .data(formValue)
@@ -210,9 +212,8 @@ public class Remover extends AppCompatActivity {
                 return result;
             } catch (Exception e) {
                 Log.i("post_error", e.toString());
-                e.printStackTrace();
+                throw e;
             }
-            return null;
         }
 
     }

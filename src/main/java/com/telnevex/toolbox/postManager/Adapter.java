@@ -61,9 +61,12 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         try {
-            // A failed picture load is swallowed so that the rest of the row still binds.
+            // A failed picture load clears the row's picture so that the rest of the row still
+            // binds and a recycled row shows no other post's picture.
             Picasso.with(mContext).load(itemList.get(position).getPicture()).into(holder.dpView);
         }catch (Exception e){
+            Picasso.with(mContext).cancelRequest(holder.dpView);
+            holder.dpView.setImageDrawable(null);
         }
 
 

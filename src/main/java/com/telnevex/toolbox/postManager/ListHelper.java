@@ -23,7 +23,7 @@ public class ListHelper {
     List<ListModel> list;
     Functions functions;
     Context c;
-    JSONArray timeMapJson;
+    JSONArray timeMapJson = new JSONArray();
     Handler handler;
 
 

@@ -32,6 +32,7 @@ import com.unity3d.ads.UnityAds;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -61,7 +62,8 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
     /**
      * Cleared before finishing or pausing so the ad loop started in onResume stops.
      */
-    Boolean isOnActivity = true;
+    volatile Boolean isOnActivity = true;
+    Thread adThread;
     Functions functions;
     Handler handler;
     RadioGroup radioGroup;
@@ -116,8 +118,8 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
             shUpBottom.setVisibility(View.VISIBLE);
             tagBottom.setVisibility(View.GONE);
         }
-        // If timeMap cannot be parsed, yearList stays empty and both year spinner and year lookups
-        // have nothing to work with.
+        // If timeMap cannot be parsed, only the current year is offered, and its posts are fetched
+        // from the newest on.
         String json = functions.read("timeMap");
         try {
             JSONArray jsonArray = new JSONArray(json);
@@ -126,6 +128,9 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
             }
         } catch (Exception e) {
 
+        }
+        if (yearList.isEmpty()) {
+            yearList.add(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
         }
         c_user = functions.getCookie().c_user;
         nameTv.setText(getScreenTitle());
@@ -435,6 +440,7 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
     protected void onPause() {
         super.onPause();
         isOnActivity = false;
+        adThread.interrupt();
         Log.i("isOnActivity", isOnActivity + "");
     }
 
@@ -443,15 +449,16 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
         super.onResume();
         isOnActivity = true;
         Log.i("isOnActivity", isOnActivity + "");
-        // Shows an interstitial ad every 30 seconds while the activity is in the foreground
-        new Thread(new Runnable() {
+        // Shows an interstitial ad every 30 seconds while the activity is in the foreground;
+        // onPause ends the thread
+        adThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isOnActivity) {
                     try {
                         Thread.sleep(30000L);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     // Checked again after the 30-second sleep so no ad is shown if the user left
                     // during the wait.
@@ -460,7 +467,8 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
                     }
                 }
             }
-        }).start();
+        });
+        adThread.start();
     }
 
     RateDialog rateDialog;

@@ -128,15 +128,21 @@ public class Main extends AppCompatActivity {
         } else if (type == 5) {
             res = executorService.submit(new RemoveTag(link));
         }
+        executorService.shutdown();
         try {
             // doTask runs on the RemoveAs background thread and blocks here until the task
             // finishes, so posts are handled one at a time. If type is not 3, 4 or 5, res is null
-            // and the call throws; the catch turns that into false. setLog is called off the main
-            // thread here, so the view may not update, but logText still keeps the message.
+            // and the call throws; the catch turns that into false. The message is logged on the
+            // main thread, like every other log line.
             isSuccessful = res.get();
             return isSuccessful;
-        } catch (Exception e) {
-            setLog(e.toString());
+        } catch (final Exception e) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setLog(e.toString());
+                }
+            });
             e.printStackTrace();
         }
         return false;
@@ -237,9 +243,9 @@ public class Main extends AppCompatActivity {
                 t = functions.page(url + "&priv_expand=see_all").toString();
                 Log.i("url1", url + "&priv_expand=see_all");
 
-                // If no option has that label, x_ind is -1. indexOf treats a negative start as 0,
-                // so the first "a/privacy/" link on the page is used.
+                // If no option has that label, the change fails rather than take another option.
                 int x_ind = t.indexOf("aria-label=\"" + selection + "\"");
+                if (x_ind < 0) return false;
                 ind1 = t.indexOf("a/privacy/", x_ind);
 
                 url = "https://mbasic.facebook.com/" + t.substring(ind1, t.indexOf("\"", ind1));

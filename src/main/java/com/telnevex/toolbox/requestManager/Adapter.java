@@ -63,12 +63,13 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder>{
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-            // Image load errors are swallowed so a bad picture URL never stops the rest of the row
-            // from binding.
+            // Image load errors clear the picture, so a bad picture URL never stops the rest of the
+            // row from binding and a reused row shows no other person's picture.
             try {
                 Picasso.with(mContext).load(itemList.get(position).getDpUrl()).into(holder.dpView);
             } catch (Exception e) {
-
+                Picasso.with(mContext).cancelRequest(holder.dpView);
+                holder.dpView.setImageDrawable(null);
             }
             holder.name.setText(itemList.get(position).getName());
             holder.mutual.setText("Mutual Friends : " + itemList.get(position).getMutualCount());

@@ -62,9 +62,10 @@ public class IncomigList extends AppCompatActivity implements ListGeneratorProgr
     ListHelper listHelper;
     /**
      * Set on the UI thread and polled by the ad thread started in onResume. The ad loop only stops
-     * when this is false.
+     * when this is false, or when onPause interrupts it.
      */
-    Boolean isOnActivity = true;
+    volatile Boolean isOnActivity = true;
+    Thread adThread;
     /**
      * Counts callbacks from the sort spinner. The first two are treated as setup events, not user
      * choices.
@@ -364,15 +365,15 @@ public class IncomigList extends AppCompatActivity implements ListGeneratorProgr
     protected void onPause() {
         super.onPause();
         isOnActivity = false;
+        adThread.interrupt();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         isOnActivity = true;
-        // Shows an ad, then sleeps 30 seconds. isOnActivity is checked only between sleeps, so the
-        // loop ends within one interval after onPause.
-        new Thread(new Runnable() {
+        // Shows an ad, then sleeps 30 seconds. onPause wakes the sleep and ends the loop.
+        adThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isOnActivity) {
@@ -383,11 +384,12 @@ public class IncomigList extends AppCompatActivity implements ListGeneratorProgr
                     try {
                         Thread.sleep(30000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        adThread.start();
     }
 
 

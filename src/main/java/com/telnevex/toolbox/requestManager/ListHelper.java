@@ -84,8 +84,9 @@ public class ListHelper {
 
                             // The mutual count is the number before the first space in the text,
                             // e.g. "12 mutual friends" gives 12. Text without a leading number
-                            // throws, and the outer catch then drops the rest of that page.
-                            if (object1.toString().contains("common friends")||object1.toString().contains("mutual friends")) {
+                            // throws, and the outer catch then drops the rest of that page. The
+                            // singular "1 mutual friend" counts too.
+                            if (object1.toString().contains("common friend")||object1.toString().contains("mutual friend")) {
                                 JSONObject jsonObject = object1.getJSONObject("social_context");
                                 String text = jsonObject.getString("text");
                                 mutualCount = Integer.parseInt(text.substring(0, text.indexOf(" ")));
@@ -185,7 +186,7 @@ public class ListHelper {
                             String dp = ((JSONObject)obj1.get("profile_picture")).getString("uri");
 
                             int mutualCount = 0 ;
-                            if (obj1.toString().contains("mutual friends")){
+                            if (obj1.toString().contains("mutual friend")){
                                 JSONObject jsonObject = obj1.getJSONObject("social_context");
                                 String text =jsonObject.getString("text");
                                 mutualCount = Integer.parseInt(text.substring(0,text.indexOf(" ")));

@@ -67,7 +67,7 @@ public class Main extends AppCompatActivity {
      * Checked at the top of each item. Clearing it stops the loop before the next item, but the
      * request already in flight still finishes.
      */
-    Boolean shouldrun = true;
+    volatile Boolean shouldrun = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -277,11 +277,17 @@ public class Main extends AppCompatActivity {
             job = executorService.submit(new DeleteIncomigRequest(id));
         }else if(type == 1)
             job = executorService.submit(new AcceptIncomigRequest(id));
+        executorService.shutdown();
 
         try {
             return job.get();
-        } catch (Exception e) {
-            setLog(e.toString());
+        } catch (final Exception e) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setLog(e.toString());
+                }
+            });
             e.printStackTrace();
             return false;
         }

@@ -65,7 +65,8 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
      * Keeps the periodic ad loop started in onResume running. It is cleared in onPause and before
      * handing off to Main.
      */
-    Boolean isOnActivity = true;
+    volatile Boolean isOnActivity = true;
+    Thread adThread;
 
 
     @Override
@@ -272,10 +273,11 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
     @Override
     protected void onResume() {
         super.onResume();
+        isOnActivity = true;
         // Each resume starts a new thread. It shows an ad every 40 s while isOnActivity is true.
         // The flag is checked again after each sleep, so no ad is shown once it was cleared during
-        // the wait.
-        Thread thread = new Thread(new Runnable() {
+        // the wait, and onPause ends the thread.
+        adThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -283,7 +285,7 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
                     try {
                         Thread.sleep(40000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if(isOnActivity){
                         StartAppAd.showAd(OutGoingList.this);
@@ -292,13 +294,14 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
 
             }
         });
-        thread.start();
+        adThread.start();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         isOnActivity = false;
+        adThread.interrupt();
     }
     /**
      * Counts spinner callbacks for the skip logic in onItemSelected.

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.ConsoleMessage;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -104,15 +105,20 @@ public class cancel_request extends AppCompatActivity {
         i++;
             UnityAds.show(activity);
             // evaluateJavascript exists only from API 19; older versions run the same script
-            // through a javascript: URL instead.
+            // through a javascript: URL instead. Reloads once the script has run its clicks, so
+            // the request list is fetched again.
             if(Build.VERSION.SDK_INT >= 19) {
-                web.evaluateJavascript(js, null);
+                web.evaluateJavascript(js, new ValueCallback<String>() {
+                    @Override
+                    public void onReceiveValue(String value) {
+                        web.reload();
+                    }
+                });
             }
             else{
                 web.loadUrl("javascript:"+js);
+                web.reload();
             }
-            // Reloads after the script is sent, so the request list is fetched again.
-            web.reload();
            }
         /**
          * Runs the scroll script without reloading, so entries already loaded stay on the page.

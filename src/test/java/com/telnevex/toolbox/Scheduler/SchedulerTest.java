@@ -77,7 +77,7 @@ public class SchedulerTest extends StandInTest {
         assertEquals(3600000, alarm.interval);
         assertTrue(data(add).contains("<type>Message</type><status>pending</status><message>See you tomorrow</message>"
                 + "<toName>Priya Shah</toName><time>21 : 30</time>"));
-        assertTrue(data(add).contains("<repeat>Every hour</repeat>"));
+        assertTrue(data(add).contains("<repeat>Every hour</repeat><toId>100004</toId><end>"));
 
         alarm.operation.send();
         JSONObject priya = facebook.state().getJSONArray("conversations").getJSONObject(2);
@@ -105,6 +105,15 @@ public class SchedulerTest extends StandInTest {
         waitFor(() -> posts.length() == 1);
         assertEquals("100003", posts.getJSONObject(0).getString("target"));
         assertEquals("Happy birthday John!", posts.getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void searchClosedWithoutAPickStopsWaitingForOne() throws Exception {
+        AddScdul add = open("Schedule a message");
+        add.get_person.performClick();
+        add.mydialog.dismiss();
+        waitFor(() -> threadsIn(AddScdul.class).isEmpty());
+        assertEquals("Target profile", add.name.getText().toString());
     }
 
     @Test

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.telnevex.toolbox.Functions;
 import com.telnevex.toolbox.StandInTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class LeaveTest extends StandInTest {
 
@@ -65,6 +68,15 @@ public class LeaveTest extends StandInTest {
 
         again.updateListBtn.performClick();
         waitFor(() -> again.adapter.getItemCount() == 3);
+    }
+
+    @Test
+    public void failedFetchIsReportedAndNotSaved() throws Exception {
+        Intent pages = openTool("Leave liked pages");
+        new Functions(RuntimeEnvironment.getApplication()).write("token", "expired");
+        LeaveList list = launch(LeaveList.class, pages);
+        waitFor(() -> "Could not get the list".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("null", list.functions.read(account.getString("c_user") + "leave_list_data0"));
     }
 
     @Test

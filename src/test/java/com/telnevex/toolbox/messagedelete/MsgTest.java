@@ -52,6 +52,18 @@ public class MsgTest extends StandInTest {
     }
 
     @Test
+    public void stopWhileQueuingSendsNothing() throws Exception {
+        MsgListActivity list = open();
+        check(list.recyclerView, 0);
+        check(list.recyclerView, 1);
+        list.unfriendBtn.performClick();
+        Remover remover = launch(Remover.class, shadowOf(list).getNextStartedActivity());
+        remover.stop.performClick();
+        waitFor(() -> threadsIn(Remover.class).isEmpty());
+        assertEquals(3, facebook.state().getJSONArray("conversations").length());
+    }
+
+    @Test
     public void foldersOpenFilteredAndRefreshRefetches() throws Exception {
         MsgListActivity list = open();
         PopupMenu popup = new PopupMenu(list, list.optionBtn);

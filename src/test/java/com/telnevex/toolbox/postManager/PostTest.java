@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Button;
 
 import com.telnevex.toolbox.Functions;
@@ -87,6 +88,39 @@ public class PostTest extends StandInTest {
         assertEquals("[]", post("400007").getJSONArray("tags").toString());
         assertEquals("[\"100004\"]", post("400008").getJSONArray("tags").toString());
         assertEquals(3, cache(list, 2021).length());
+    }
+
+    @Test
+    public void aPrivacyThePageLacksIsNotSet() throws Exception {
+        ListView list = open("Manage shared posts", 2020, 2);
+        check(list.recyclerView, 0);
+        check(list.recyclerView, 1);
+        list.privacyChange.performClick();
+        findText(list.privacyDialog.getWindow().getDecorView(), "Only me").performClick();
+        list.pvGo.performClick();
+        // a label that this post's privacy page does not offer
+        Main main = launch(Main.class, shadowOf(list).getNextStartedActivity().putExtra("selection", "Custom"));
+        waitFor(() -> main.stop.getText().toString().equals("Go To Home"));
+        assertTrue(main.log.getText().toString().contains("Error while changing privacy of \"Working from home again\""));
+        assertEquals("Only me", post("400003").getString("privacy"));
+        assertEquals("Public", post("400001").getString("privacy"));
+    }
+
+    @Test
+    public void withoutAYearMapTheCurrentYearIsOffered() throws Exception {
+        Intent uploaded = openTool("Manage uploaded posts");
+        new Functions(RuntimeEnvironment.getApplication()).write("timeMap", "null");
+        facebook.state().getJSONArray("posts").put(new JSONObject().put("id", "42").put("owner", "100001")
+                .put("created_time", System.currentTimeMillis() / 1000 - 60).put("message", "Today").put("type", "photo")
+                .put("status_type", "added_photos").put("privacy", "Public").put("tags", new JSONArray()));
+        ListView list = launch(ListView.class, uploaded);
+        waitFor(() -> list.adapter.getItemCount() == 1);
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), list.spinner.getSelectedItem());
+    }
+
+    @Test
+    public void pauseEndsTheAdLoop() throws Exception {
+        pauseAndResumeLeaveOneAdLoop(ListView.class, openTool("Manage uploaded posts"));
     }
 
     @Test

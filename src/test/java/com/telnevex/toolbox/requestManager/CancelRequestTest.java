@@ -26,6 +26,9 @@ public class CancelRequestTest extends StandInTest {
 
         screen.cancel.performClick();
         assertEquals(screen.js, web.getLastEvaluatedJavascript());
+        // the page reloads only once the script has run its clicks
+        assertEquals(0, web.getReloadInvocations());
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertEquals(1, web.getReloadInvocations());
         console(web, "7 sent requests are canceled");
         assertEquals("7 sent requests are canceled", ShadowToast.getTextOfLatestToast());

@@ -78,6 +78,11 @@ public class RequestTest extends StandInTest {
     }
 
     @Test
+    public void pauseEndsTheIncomingAdLoop() throws Exception {
+        pauseAndResumeLeaveOneAdLoop(IncomigList.class, openTool("Incoming requests"));
+    }
+
+    @Test
     public void outgoingAreCanceled() throws Exception {
         OutGoingList list = launch(OutGoingList.class, openTool("Outgoing requests"));
         waitFor(() -> list.adapter.getItemCount() == 3);
