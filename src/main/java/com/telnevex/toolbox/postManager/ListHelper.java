@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.telnevex.toolbox.Functions;
 
@@ -31,6 +32,8 @@ public class ListHelper {
     int mark = 0;
     int round = 0;
     String preUrl = "";
+    // set when a page holds no list (an error object, or no JSON at all)
+    boolean failed;
 
     public ListHelper(Context c) {
         functions = new Functions(c);
@@ -82,9 +85,11 @@ public class ListHelper {
                             preUrl = url;
                         }
 
+                        failed = true;
                         try {
                             JSONObject object = new JSONObject(response);
                             JSONArray jsonArray = new JSONArray(object.getString("data"));
+                            failed = false;
                             // Every field is optional. A missing one stays "".
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = new JSONObject(jsonArray.get(i).toString());
@@ -193,13 +198,18 @@ public class ListHelper {
 
                     }
 
-                // Saving and the completion callback run on the main thread.
+                // Saving and the completion callback run on the main thread. A failed fetch is
+                // reported and leaves the saved list as it was.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
 
                         try {
-                            saveList(list,year);
+                            if (failed) {
+                                Toast.makeText(c, "Could not get the list", Toast.LENGTH_SHORT).show();
+                            } else {
+                                saveList(list,year);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

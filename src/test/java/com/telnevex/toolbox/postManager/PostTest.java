@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class PostTest extends StandInTest {
 
@@ -116,6 +117,15 @@ public class PostTest extends StandInTest {
         ListView list = launch(ListView.class, uploaded);
         waitFor(() -> list.adapter.getItemCount() == 1);
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), list.spinner.getSelectedItem());
+    }
+
+    @Test
+    public void failedFetchIsReportedAndNotSaved() throws Exception {
+        Intent uploaded = openTool("Manage uploaded posts");
+        new Functions(RuntimeEnvironment.getApplication()).write("token", "expired");
+        ListView list = launch(ListView.class, uploaded);
+        waitFor(() -> "Could not get the list".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("null", list.functions.read(account.getString("c_user") + "list_data" + list.spinner.getSelectedItem()));
     }
 
     @Test
