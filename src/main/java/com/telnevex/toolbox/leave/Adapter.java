@@ -165,10 +165,10 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            dpView=(CircleImageView) itemView.findViewById(R.id.dpView);
-            name=(TextView)itemView.findViewById(R.id.name);
-            checkBox=(CheckBox) itemView.findViewById(R.id.checkbox);
-            card=(CardView) itemView.findViewById(R.id.card);
+            dpView=itemView.findViewById(R.id.dpView);
+            name=itemView.findViewById(R.id.name);
+            checkBox=itemView.findViewById(R.id.checkbox);
+            card=itemView.findViewById(R.id.card);
         }
     }
 

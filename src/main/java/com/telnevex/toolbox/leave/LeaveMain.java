@@ -76,7 +76,6 @@ public class LeaveMain extends AppCompatActivity {
 
         Intent intent = getIntent();
         type = intent.getIntExtra("type", 0);
-        Bundle bundle = getIntent().getExtras();
         functions = new Functions(this);
         // "sList" must be present, because onPreExecute reads its size straight away.
         slist = (List<ListModel>) intent.getSerializableExtra("sList");

@@ -193,9 +193,8 @@ public class ListHelper {
                 e.printStackTrace();
             }
 
-            final List<ListModel> finalLike_list = like_list;
             // Method 0 puts the highest time first.
-            new Sort(finalLike_list, context).getSortedList(0);
+            new Sort(like_list, context).getSortedList(0);
 
         } else {
             updateList();

@@ -223,12 +223,10 @@ public class MsgListActivity extends AppCompatActivity implements ListGeneratorP
                 adapter = new Adapter(listModels, context, 0);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setAdapter(adapter);
-                String name="Delete conversations";
-
                 String url = functions.read(functions.getCookie().c_user + "dp");
                 Log.i("dp_url",url);
 
-                nameTv.setText(name);
+                nameTv.setText("Delete conversations");
                 friendsCountTv.setText("Conversations : " + listModels.size());
                 // Keeps the loader visible for one second after the list appears, then dismisses
                 // it on the UI thread.

@@ -33,13 +33,13 @@ public class Remover extends AppCompatActivity {
     Button stop;
     TextView log;
     Functions functions;
-    List<com.telnevex.toolbox.messagedelete.ListModel> itemList;
+    List<ListModel> itemList;
     StartAppAd startAppAd;
     String xs;
     ListHelper listHelper;
     String userId;
     Handler handler;
-    List<com.telnevex.toolbox.messagedelete.ListModel> slist;
+    List<ListModel> slist;
     volatile Boolean shouldrun = true;
     private String unityGameID = "YOUR_UNITY_GAME_ID";
     private Boolean testMode = false;
@@ -55,9 +55,8 @@ public class Remover extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unfriend_main);
         Intent intent = getIntent();
-        getIntent().getExtras();
         // Casts the Serializable put by MsgListActivity under the same key.
-        slist = (List<com.telnevex.toolbox.messagedelete.ListModel>) intent.getSerializableExtra("sList");
+        slist = (List<ListModel>) intent.getSerializableExtra("sList");
         stop = findViewById(R.id.stop);
         functions = new Functions(this);
         handler = new Handler(getMainLooper());
@@ -91,9 +90,9 @@ public class Remover extends AppCompatActivity {
     }
 
 
-    public Boolean deleteCoversation(List<com.telnevex.toolbox.messagedelete.ListModel> list) {
+    public Boolean deleteCoversation(List<ListModel> list) {
         ExecutorService service = Executors.newSingleThreadExecutor();
-        Future<String> futureTask = service.submit(new Remover.DeleteAllCon(list));
+        Future<String> futureTask = service.submit(new DeleteAllCon(list));
         service.shutdown();
         try {
             // get() blocks until call() returns. An exception thrown inside call() arrives wrapped
@@ -157,9 +156,9 @@ public class Remover extends AppCompatActivity {
      * the fb_dtsg token.
      */
     private class DeleteAllCon implements Callable<String> {
-        List<com.telnevex.toolbox.messagedelete.ListModel> sList;
+        List<ListModel> sList;
 
-        private DeleteAllCon(List<com.telnevex.toolbox.messagedelete.ListModel> sList) {
+        private DeleteAllCon(List<ListModel> sList) {
             this.sList = sList;
         }
 

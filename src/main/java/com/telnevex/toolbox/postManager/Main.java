@@ -97,12 +97,11 @@ public class Main extends AppCompatActivity {
             selection = i.getStringExtra("selection");
         }
         Log.i("type_s", type + "");
-        Bundle bundle = getIntent().getExtras();
         // sList is required. A null list throws in onPreExecute, before any request is made.
         slist = (List<ListModel>) i.getSerializableExtra("sList");
 
-        stop = (Button) findViewById(R.id.stop);
-        log = (TextView) findViewById(R.id.log);
+        stop = findViewById(R.id.stop);
+        log = findViewById(R.id.log);
         rateDialog = new RateDialog(this);
 
         stop.setOnClickListener(new View.OnClickListener() {
@@ -427,23 +426,22 @@ public class Main extends AppCompatActivity {
                     });
                     break;
                 }
-                String t1 = name;
+                String postName = name;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        setLog(getMessage(0, t1));
+                        setLog(getMessage(0, postName));
                     }
                 });
                 // Local records change only after a successful request. Failed posts stay as they
                 // were.
                 if (doTask(l.getLink())) {
-                    String t2 = name;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
 //                            increase rate dialog count
                             rateDialog.increaseCount();
-                            setLog(getMessage(1, t2));
+                            setLog(getMessage(1, postName));
                             try {
                                 if (type == 4) {
                                     // l can be used inside the Runnable because the for-each
@@ -458,12 +456,11 @@ public class Main extends AppCompatActivity {
                         }
                     });
                 } else {
-                    String t3 = name;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                setLog(getMessage(2, t3));
+                                setLog(getMessage(2, postName));
                             } catch (Exception ignored) {
                             }
                         }

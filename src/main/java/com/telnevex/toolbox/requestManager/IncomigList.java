@@ -96,7 +96,7 @@ public class IncomigList extends AppCompatActivity implements ListGeneratorProgr
         context = this;
         handler = new Handler(getMainLooper());
         loader = new Loader(this);
-        listHelper = new ListHelper((this));
+        listHelper = new ListHelper(this);
         // Starts with a null list, which Adapter turns into zero rows. filter later installs a
         // real adapter.
         adapter = new Adapter(null, this, 0);

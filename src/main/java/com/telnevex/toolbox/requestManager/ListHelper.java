@@ -74,7 +74,7 @@ public class ListHelper {
 
 
                         for ( int i = 0 ; i < outGoingArray.length();i++) {
-                            JSONObject object1 = (JSONObject) ((JSONObject) outGoingArray.getJSONObject(i)).get("node");
+                            JSONObject object1 = (JSONObject) outGoingArray.getJSONObject(i).get("node");
 
                             String name = object1.getString("name");
                             String id = object1.getString("id");

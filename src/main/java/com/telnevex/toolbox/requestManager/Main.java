@@ -99,7 +99,6 @@ public class Main extends AppCompatActivity {
         // reported as failed.
         type = intent.getIntExtra("type",4);
         Log.i("type_s",""+type);
-        Bundle b=getIntent().getExtras();
         // Null here would make onPreExecute throw on slist.size().
         slist=(List<ListModel>) intent.getSerializableExtra("sList");
         stop = findViewById(R.id.stop);
