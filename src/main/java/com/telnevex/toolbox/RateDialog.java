@@ -18,7 +18,7 @@ public class RateDialog {
 
     public RateDialog(Context context) {
         this.context = context;
-        preferences = context.getSharedPreferences("count", 0);
+        preferences = context.getSharedPreferences("count", Context.MODE_PRIVATE);
     }
 
     public void increaseCount() {

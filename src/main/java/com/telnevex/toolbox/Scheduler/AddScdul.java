@@ -342,7 +342,7 @@ public class AddScdul extends AppCompatActivity {
                 // getHour and getMinute exist from API 23. Older versions use getCurrentHour and
                 // getCurrentMinute. Hours are 0 to 23 and minutes are not padded, so 9:05 shows as
                 // "9 : 5".
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     setTime(timePicker.getHour()+" : "+timePicker.getMinute(),timePicker.getHour(),timePicker.getMinute());
                 }else {
                     setTime(timePicker.getCurrentHour()+" : "+timePicker.getCurrentMinute(),timePicker.getCurrentHour(),timePicker.getCurrentMinute());
@@ -469,25 +469,25 @@ public class AddScdul extends AppCompatActivity {
         if(repeatt.equals("Once")){
             // From API 19 plain set may be delayed, so exact variants are used.
             // setExactAndAllowWhileIdle also fires during Doze on API 23 and above.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
 
             }
-            else if (Build.VERSION.SDK_INT >= 19) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
             }
 
         }else {
-            // Intervals are in milliseconds: 600000 = 10 min, 3600000 = 1 h, 86400000 = 24 h. From
-            // API 19 setRepeating is inexact, so repeats may drift.
+            // Intervals are in milliseconds (600000 = 10 min). From API 19 setRepeating is
+            // inexact, so repeats may drift.
             if(repeatt.equals(repeatOptions[1]))
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,time,600000,pendingIntent);
             else if(repeatt.equals(repeatOptions[2]))
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,time,3600000,pendingIntent);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,time,AlarmManager.INTERVAL_HOUR,pendingIntent);
             else
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,time,86400000,pendingIntent);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,time,AlarmManager.INTERVAL_DAY,pendingIntent);
         }
 
     }

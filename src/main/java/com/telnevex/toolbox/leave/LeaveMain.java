@@ -135,7 +135,7 @@ public class LeaveMain extends AppCompatActivity {
     private void increaseCount() {
         // Counts successful removals across launches. It is only called through handler.post, so
         // reads and writes stay on the main thread.
-        SharedPreferences preferences = getSharedPreferences("count", 0);
+        SharedPreferences preferences = getSharedPreferences("count", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         int val = preferences.getInt("count", 0);

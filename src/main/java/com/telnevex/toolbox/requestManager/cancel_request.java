@@ -107,7 +107,7 @@ public class cancel_request extends AppCompatActivity {
             // evaluateJavascript exists only from API 19; older versions run the same script
             // through a javascript: URL instead. Reloads once the script has run its clicks, so
             // the request list is fetched again.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 web.evaluateJavascript(js, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -124,7 +124,7 @@ public class cancel_request extends AppCompatActivity {
          * Runs the scroll script without reloading, so entries already loaded stay on the page.
          */
         public void loadsr(){
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 web.evaluateJavascript(loadjs, null);
             }
             else{
