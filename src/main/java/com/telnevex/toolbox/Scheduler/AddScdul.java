@@ -197,12 +197,12 @@ public class AddScdul extends AppCompatActivity {
                                 !time.getText().toString().equals("Time") &&
                                  !message.getText().toString().equals("")){
 
-                    String datee=date.getText().toString();
+                    String dateText=date.getText().toString();
                     // Uses Calendar's zero-based month, so the stored date matches the date
                     // picker's text. For example, day 5 of March gives "5 / 2 / " followed by the
                     // year.
                     if(date.getText().toString().equals("Today"))
-                        datee= calendar.get(Calendar.DAY_OF_MONTH) + " / " +calendar.get(Calendar.MONTH)+ " / " +calendar.get(Calendar.YEAR) ;
+                        dateText= calendar.get(Calendar.DAY_OF_MONTH) + " / " +calendar.get(Calendar.MONTH)+ " / " +calendar.get(Calendar.YEAR) ;
                     Calendar calendarT= Calendar.getInstance();
                     calendarT.set(year,month,day,hour,min,0);
                     try{
@@ -213,10 +213,10 @@ public class AddScdul extends AppCompatActivity {
                         if(type.equals("Post")){
                             // The record is written before the alarm is set. If writing throws, no
                             // alarm is scheduled and the activity stays open showing the error.
-                            write(id,"Post",message.getText().toString(),name.getText().toString(),time.getText().toString(),datee,spinner.getSelectedItem().toString(),toId);
+                            write(id,"Post",message.getText().toString(),name.getText().toString(),time.getText().toString(),dateText,spinner.getSelectedItem().toString(),toId);
                             setScheduler(calendarT.getTimeInMillis(),spinner.getSelectedItem().toString(),type,id,toId,name.getText().toString(),message.getText().toString());}
                         else{
-                            write(id,"Message",message.getText().toString(),name.getText().toString(),time.getText().toString(),datee,spinner.getSelectedItem().toString(),toId);
+                            write(id,"Message",message.getText().toString(),name.getText().toString(),time.getText().toString(),dateText,spinner.getSelectedItem().toString(),toId);
                             setScheduler(calendarT.getTimeInMillis(),spinner.getSelectedItem().toString(),type,id,toId,name.getText().toString(),message.getText().toString());}
                         Toast.makeText(AddScdul.this, "Scheduler added successfully", Toast.LENGTH_SHORT).show();
                         finish();
@@ -389,12 +389,12 @@ public class AddScdul extends AppCompatActivity {
         mydialog.show();
     }
 
-    public void setName(String name1){
-        name.setText(name1);
+    public void setName(String friendName){
+        name.setText(friendName);
     }
 
-    public void setTime(String timend,int hour,int min){
-        time.setText(timend);
+    public void setTime(String timeText,int hour,int min){
+        time.setText(timeText);
         this.hour=hour;
         this.min=min;
     }
@@ -418,7 +418,7 @@ public class AddScdul extends AppCompatActivity {
      * Rewrites data.txt as its previous contents followed by one new <start>…<end> record. The
      * blocking read must finish first because MODE_PRIVATE truncates the file when it is opened.
      */
-    public void write(String id,String type,String message,String name,String time,String date,String repeatt,String to) throws FileNotFoundException, IOException {
+    public void write(String id,String type,String message,String name,String time,String date,String repeat,String to) throws FileNotFoundException, IOException {
 
         ExecutorService executor=Executors.newSingleThreadExecutor();
         Future<String> s=executor.submit(new ReadData(getApplicationContext()));
@@ -442,7 +442,7 @@ public class AddScdul extends AppCompatActivity {
         writer.append("<toName>"+name+"</toName>");
         writer.append("<time>"+time+"</time>");
         writer.append("<date>"+date+"</date>");
-        writer.append("<repeat>"+repeatt+"</repeat>");
+        writer.append("<repeat>"+repeat+"</repeat>");
         writer.append("<toId>"+to+"</toId>");
         writer.append("<end>");
         writer.flush();
@@ -454,19 +454,19 @@ public class AddScdul extends AppCompatActivity {
      * The Receiver gets every detail of the schedule as intent extras, and the numeric id is the
      * request code.
      */
-    private void setScheduler(long time,String repeatt,String type, String id1,String to,String n,String msg){
+    private void setScheduler(long time,String repeat,String type, String id,String to,String name,String message){
 
         AlarmManager alarmManager= (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent= new Intent(this, Receiver.class);
-        intent.putExtra("id",id1);
-        intent.putExtra("name",n);
-        intent.putExtra("message",msg);
+        intent.putExtra("id",id);
+        intent.putExtra("name",name);
+        intent.putExtra("message",message);
         intent.putExtra("toId",to);
         intent.putExtra("type",type);
-        intent.putExtra("repeat",repeatt);
-        PendingIntent pendingIntent=PendingIntent.getBroadcast(this,Integer.parseInt(id1),intent,0);
+        intent.putExtra("repeat",repeat);
+        PendingIntent pendingIntent=PendingIntent.getBroadcast(this,Integer.parseInt(id),intent,0);
 
-        if(repeatt.equals("Once")){
+        if(repeat.equals("Once")){
             // From API 19 plain set may be delayed, so exact variants are used.
             // setExactAndAllowWhileIdle also fires during Doze on API 23 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -482,9 +482,9 @@ public class AddScdul extends AppCompatActivity {
         }else {
             // Intervals are in milliseconds (600000 = 10 min). From API 19 setRepeating is
             // inexact, so repeats may drift.
-            if(repeatt.equals(repeatOptions[1]))
+            if(repeat.equals(repeatOptions[1]))
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,time,600000,pendingIntent);
-            else if(repeatt.equals(repeatOptions[2]))
+            else if(repeat.equals(repeatOptions[2]))
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,time,AlarmManager.INTERVAL_HOUR,pendingIntent);
             else
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,time,AlarmManager.INTERVAL_DAY,pendingIntent);

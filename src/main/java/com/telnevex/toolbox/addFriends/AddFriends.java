@@ -81,13 +81,13 @@ public class AddFriends extends AppCompatActivity {
      */
     volatile Boolean isOnActivity=true;
     Thread adThread;
-    Activity activiy;
+    Activity activity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_friends);
-        activiy=this;
+        activity=this;
         add=findViewById(R.id.add_btn);
         load=findViewById(R.id.load_add);
         stop=findViewById(R.id.stop_add);
@@ -128,7 +128,7 @@ public class AddFriends extends AppCompatActivity {
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               UnityAds.show(activiy);
+               UnityAds.show(activity);
                 stop();
             }
         });

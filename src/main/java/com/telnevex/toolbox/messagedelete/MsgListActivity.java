@@ -186,8 +186,8 @@ public class MsgListActivity extends AppCompatActivity implements ListGeneratorP
      * its own saved list.
      */
     void loadList() {
-        String cookie = functions.getCookie().c_user + "msg_list_data";
-        String listData = functions.read(cookie);
+        String key = functions.getCookie().c_user + "msg_list_data";
+        String listData = functions.read(key);
         Log.i("List_data",listData);
         // Both "null" and "[]" mean no usable saved list, so updateList rebuilds it. Any other
         // value is loaded as a saved list.

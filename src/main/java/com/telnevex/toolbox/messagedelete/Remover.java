@@ -78,19 +78,19 @@ public class Remover extends AppCompatActivity {
 
         setLog("You selected " + slist.size() + " conversation");
 
-        // deleteCoversation blocks on a Future, so it runs off the UI thread.
-        Thread backgroundfetch = new Thread(new Runnable() {
+        // deleteConversation blocks on a Future, so it runs off the UI thread.
+        Thread backgroundDelete = new Thread(new Runnable() {
             @Override
             public void run() {
-                deleteCoversation(slist);
+                deleteConversation(slist);
             }
         });
-        backgroundfetch.start();
+        backgroundDelete.start();
 
     }
 
 
-    public Boolean deleteCoversation(List<ListModel> list) {
+    public Boolean deleteConversation(List<ListModel> list) {
         ExecutorService service = Executors.newSingleThreadExecutor();
         Future<String> futureTask = service.submit(new DeleteAllCon(list));
         service.shutdown();
@@ -180,9 +180,9 @@ public class Remover extends AppCompatActivity {
             HashMap<String, String> cookies = new HashMap<>();
             cookies.put("c_user", functions.getCookie().c_user);
             cookies.put("xs", functions.getCookie().xs);
-            String data = functions.getFbDtsg();
+            String fbDtsg = functions.getFbDtsg();
             HashMap<String, String> formValue = new HashMap<>();
-            formValue.put("fb_dtsg", data);
+            formValue.put("fb_dtsg", fbDtsg);
             formValue.put("dpr", "1");
             // Ids are sent as ids[0], ids[1], and so on, so all threads go in one request. The 200
             // ms pause per item paces the log; for example, 10 conversations add about 2 s before

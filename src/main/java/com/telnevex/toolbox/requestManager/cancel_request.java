@@ -86,13 +86,13 @@ public class cancel_request extends AppCompatActivity {
         load.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadsr();
+                loadRequests();
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancelsr();
+                cancelRequests();
             }
         });
     }
@@ -101,7 +101,7 @@ public class cancel_request extends AppCompatActivity {
          * Shows an ad, runs the cancel script, then reloads. The script clicks only on the
          * outgoing requests URL; on any other page it just logs a hint.
          */
-        public void cancelsr(){
+        public void cancelRequests(){
         i++;
             UnityAds.show(activity);
             // evaluateJavascript exists only from API 19; older versions run the same script
@@ -123,7 +123,7 @@ public class cancel_request extends AppCompatActivity {
         /**
          * Runs the scroll script without reloading, so entries already loaded stay on the page.
          */
-        public void loadsr(){
+        public void loadRequests(){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 web.evaluateJavascript(loadjs, null);
             }
