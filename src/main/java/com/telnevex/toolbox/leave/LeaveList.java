@@ -56,7 +56,7 @@ public class LeaveList extends AppCompatActivity implements ListGeneratorProgres
     Thread adThread;
     WebviewDialog webviewDialog;
     RateDialog rateDialog;
-    int f = 0;
+    int spinnerChangeCount = 0;
     Adapter adapter;
     List<Object> modelBase = new ArrayList<>();
     int NUMBER_OF_ADS = 4;
@@ -106,11 +106,10 @@ public class LeaveList extends AppCompatActivity implements ListGeneratorProgres
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Android calls onItemSelected once when the adapter is set. That first call is
-                // counted and skipped, so only later selections (f > 1) re-sort.
-                f++;
-                if (f > 1) {
-                    Sort sort = new Sort(modelList, context);
-                    sort.getSortedList(position);
+                // counted and skipped, so only later selections (spinnerChangeCount > 1) re-sort.
+                spinnerChangeCount++;
+                if (spinnerChangeCount > 1) {
+                    new Sort(modelList, context).getSortedList(position);
                 }
                 Log.i("onItemSelected", "onItemSelected");
             }
@@ -185,9 +184,9 @@ public class LeaveList extends AppCompatActivity implements ListGeneratorProgres
      */
     void loadList(){
         // Type 0 for  liked pages, type 1 for joined groups.
-        String s=functions.read(functions.getCookie().c_user+"leave_list_data"+type);
-        Log.i("List_data",s);
-        if(!s.equals("null")&&!s.equals("[]")){
+        String listData=functions.read(functions.getCookie().c_user+"leave_list_data"+type);
+        Log.i("List_data",listData);
+        if(!listData.equals("null")&&!listData.equals("[]")){
             listHelper.getSavedList();
         }
         else{

@@ -145,13 +145,13 @@ public class LeaveMain extends AppCompatActivity {
     }
 
     //function to set text to textview
-    String t = "";
+    String logText = "";
 
     public void setLog(String text) {
         // The newest line goes on top, and the text grows for the whole run.
-        t = text + "\n" + t;
+        logText = text + "\n" + logText;
         try {
-            log.setText("" + t);
+            log.setText(logText);
         } catch (Exception e) {
         }
     }

@@ -80,7 +80,7 @@ public class ListHelper {
                     Log.i("getIdMuName", data);
                     final JSONArray jsonArray;
                     JSONObject jsonObject;
-                    JSONObject cover;
+                    JSONObject paging;
 
                     failed = true;
                     try {
@@ -108,9 +108,9 @@ public class ListHelper {
 
                         // If a response has no "paging.next", getString throws and the catch ends
                         // the loop. Items from that page have already been added.
-                        cover = jsonObject.getJSONObject("paging");
+                        paging = jsonObject.getJSONObject("paging");
 
-                        nextUrl = cover.getString("next");
+                        nextUrl = paging.getString("next");
                         Log.i("nextUrl", nextUrl);
                     } catch (JSONException e) {
                         e.printStackTrace();
