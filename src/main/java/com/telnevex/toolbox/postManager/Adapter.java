@@ -113,12 +113,12 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
 
             holder.textView.setText(text);
 
-            holder.timrTv.setText(itemList.get(position).getTime());
+            holder.timeTv.setText(itemList.get(position).getTime());
 
             if (itemList.get(position).getType().equals("video")){
-                holder.budge.setVisibility(View.VISIBLE);
+                holder.videoBadge.setVisibility(View.VISIBLE);
             }else {
-                holder.budge.setVisibility(View.GONE);
+                holder.videoBadge.setVisibility(View.GONE);
             }
 
     }
@@ -155,8 +155,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
         TextView name;
         CheckBox checkBox;
         CardView card;
-        TextView timrTv , textView;
-        ImageView budge;
+        TextView timeTv , textView;
+        ImageView videoBadge;
         public ViewHolder(View itemView) {
             super(itemView);
 
@@ -164,8 +164,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
             name = itemView.findViewById(R.id.nameTv);
             checkBox = itemView.findViewById(R.id.checkbox);
             card = itemView.findViewById(R.id.card);
-            timrTv = itemView.findViewById(R.id.timeTv);
-            budge = itemView.findViewById(R.id.video_budge);
+            timeTv = itemView.findViewById(R.id.timeTv);
+            videoBadge = itemView.findViewById(R.id.video_budge);
             textView = itemView.findViewById(R.id.text);
 
             // picture is a square of half the stored screen width

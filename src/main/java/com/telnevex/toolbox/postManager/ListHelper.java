@@ -60,12 +60,12 @@ public class ListHelper {
                 Boolean breakTrue = true;
                 listGeneratorProgress.getProgress(round,"Fetching list...");
                 String token = functions.read("token");
-                String mili = "";
+                String untilParam = "";
 
                 try {
-                    // getMiliis returns "" for a year missing from timeMap. The first request then
+                    // getMillis returns "" for a year missing from timeMap. The first request then
                     // carries "&until=" with no value.
-                    mili = "&until="+getMiliis(year);
+                    untilParam = "&until="+getMillis(year);
                 } catch (JSONException e) {e.printStackTrace();}
 
                 int progress = 0;
@@ -73,10 +73,10 @@ public class ListHelper {
                     while (true) {
                         breakTrue = false;
                         listGeneratorProgress.getProgress(progress,"Fetching list...");
-                        String url = "https://graph.facebook.com/me/feed?fields=name,message,actions,privacy,status_type,picture,type&limit=300&access_token="+token+mili;
+                        String url = "https://graph.facebook.com/me/feed?fields=name,message,actions,privacy,status_type,picture,type&limit=300&access_token="+token+untilParam;
                         String response = functions.page(url).body().text();
                         // The logged URL leaves out the access token.
-                        Log.i("request_url","https://graph.facebook.com/me/feed?fields=name,message,actions,privacy,status_type,picture,type&limit=300"+mili);
+                        Log.i("request_url","https://graph.facebook.com/me/feed?fields=name,message,actions,privacy,status_type,picture,type&limit=300"+untilParam);
 
                         // same page requested twice: paging has stopped advancing
                         if (preUrl.equals(url)){
@@ -182,11 +182,12 @@ public class ListHelper {
                             String nextUrl = object.getJSONObject("paging").getString("next");
                             int since = nextUrl.indexOf("&until") + 1;
                             int until = nextUrl.indexOf("&",since);
-                            mili = nextUrl.substring(since-1,until);
+                            untilParam = nextUrl.substring(since-1,until);
                             Log.i("next", nextUrl);
                         } catch (JSONException e) {
-                            // On a missing "data" or "paging" key, mili is unchanged. The next
-                            // round then builds the same URL, and the preUrl check ends the loop.
+                            // On a missing "data" or "paging" key, untilParam is unchanged. The
+                            // next round then builds the same URL, and the preUrl check ends the
+                            // loop.
                             Log.e("JSONException_",e.getMessage());
                             e.printStackTrace();
                         }
@@ -294,17 +295,17 @@ public class ListHelper {
     /**
      * Compares the year as a string against each timeMap entry. Returns "" when no entry matches.
      */
-    String getMiliis(int year) throws JSONException {
-        String miliis  = "";
-        String tmp = year+"";
+    String getMillis(int year) throws JSONException {
+        String millis  = "";
+        String yearText = year+"";
         for (int i = 0 ; i< timeMapJson.length();i++){
             JSONObject jsonObject = timeMapJson.getJSONObject(i);
-            if (jsonObject.getString("year").equals(tmp)){
-                miliis = jsonObject.getString("millis");
+            if (jsonObject.getString("year").equals(yearText)){
+                millis = jsonObject.getString("millis");
                 break;
             }
         }
-        return miliis;
+        return millis;
     }
 
 }

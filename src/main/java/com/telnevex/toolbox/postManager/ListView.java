@@ -48,7 +48,7 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
     String c_user;
     LinearLayout updateListBtn, profileLayout, shUpBottom, tagBottom;
     Intent intent;
-    Spinner spinner, spinner2;
+    Spinner spinner, privacySpinner;
     Button delete, pvGo, hide, accept, removeTag, privacyChange;
     RecyclerView recyclerView;
     Dialog animation, privacyDialog;
@@ -57,7 +57,7 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
     ListHelper listHelper;
     List<ListModel> modelList, list, filteredList;
     Adapter adapter;
-    String[] items1 = new String[]{"All", "Public", "Friends", "Only me"};
+    String[] privacyItems = new String[]{"All", "Public", "Friends", "Only me"};
     int sortIndex = 0, screen;
     /**
      * Cleared before finishing or pausing so the ad loop started in onResume stops.
@@ -82,7 +82,7 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
         updateListBtn = findViewById(R.id.update_btn);
         webviewDialog = new WebviewDialog(this);
         spinner = findViewById(R.id.spinner);
-        spinner2 = findViewById(R.id.spinner1);
+        privacySpinner = findViewById(R.id.spinner1);
         functions = new Functions(this);
         recyclerView = findViewById(R.id.recyclerView);
         profileLayout = findViewById(R.id.profile_layout);
@@ -137,9 +137,9 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(ListView.this, R.layout.spinner_item, yearList);
         arrayAdapter.setDropDownViewResource(R.layout.s_i);
         spinner.setAdapter(arrayAdapter);
-        ArrayAdapter<String> lowInAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, items1);
-        lowInAdapter.setDropDownViewResource(R.layout.s_i);
-        spinner2.setAdapter(lowInAdapter);
+        ArrayAdapter<String> privacyAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, privacyItems);
+        privacyAdapter.setDropDownViewResource(R.layout.s_i);
+        privacySpinner.setAdapter(privacyAdapter);
         recyclerView.setLayoutManager(new GridLayoutManager(ListView.this, 2));
         recyclerView.setAdapter(adapter);
         // The stored string "null" means no year was chosen before, so the first year is used.
@@ -164,9 +164,10 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
 
             }
         });
-        // Labels in items1 map by index to the stored privacy strings; "Friends" corresponds to
-        // "Your friends". The filter always starts from modelList, never from the previous result.
-        spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        // Labels in privacyItems map by index to the stored privacy strings; "Friends" corresponds
+        // to "Your friends". The filter always starts from modelList, never from the previous
+        // result.
+        privacySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 list.clear();
@@ -367,7 +368,7 @@ public class ListView extends AppCompatActivity implements ListGeneratorProgress
             public void run() {
                 // The privacy filter is reset to "All". The adapter is still built here, so the
                 // grid fills even when the filter already was "All".
-                spinner2.setSelection(0);
+                privacySpinner.setSelection(0);
                 adapter = new Adapter(filteredList, context, 0);
                 recyclerView.setAdapter(adapter);
                 if (filteredList.size() == 0) {

@@ -182,30 +182,30 @@ public class Main extends AppCompatActivity {
      * Codes mean 0 for starting, 1 for success and 2 for error. Any other code or type gives an
      * empty string.
      */
-    public String getMessage(int code, String t) {
+    public String getMessage(int code, String name) {
         if (type == 3) {
             if (code == 0) {
-                return "Deleting post \"" + t + "\"";
+                return "Deleting post \"" + name + "\"";
             } else if (code == 1) {
-                return "\"" + t + "\" is successfully deleted";
+                return "\"" + name + "\" is successfully deleted";
             } else if (code == 2) {
-                return "Error while deleting \"" + t + "\"";
+                return "Error while deleting \"" + name + "\"";
             }
         } else if (type == 4) {
             if (code == 0) {
-                return "Changing privacy of \"" + t + "\"";
+                return "Changing privacy of \"" + name + "\"";
             } else if (code == 1) {
-                return "Privacy of \"" + t + "\" is successfully changed";
+                return "Privacy of \"" + name + "\" is successfully changed";
             } else if (code == 2) {
-                return "Error while changing privacy of \"" + t + "\"";
+                return "Error while changing privacy of \"" + name + "\"";
             }
         } else if (type == 5) {
             if (code == 0) {
-                return "Removing tag from \"" + t + "\"";
+                return "Removing tag from \"" + name + "\"";
             } else if (code == 1) {
-                return "Tag from \"" + t + "\" is successfully deleted";
+                return "Tag from \"" + name + "\" is successfully deleted";
             } else if (code == 2) {
-                return "Error while removing tag from \"" + t + "\"";
+                return "Error while removing tag from \"" + name + "\"";
             }
         }
         return "";
@@ -213,10 +213,10 @@ public class Main extends AppCompatActivity {
 
     class ChangePrivacy implements Callable<Boolean> {
 
-        String l;
+        String link;
 
-        public ChangePrivacy(String l) {
-            this.l = l;
+        public ChangePrivacy(String link) {
+            this.link = link;
         }
 
         @Override
@@ -224,8 +224,8 @@ public class Main extends AppCompatActivity {
             try {
                 // If "posts/" is missing, indexOf gives -1, so the id becomes the link from index
                 // 5 on. For example, ".../user/posts/123" gives "123".
-                int ind = l.indexOf("posts/") + 6;
-                String postId = l.substring(ind);
+                int ind = link.indexOf("posts/") + 6;
+                String postId = link.substring(ind);
                 Log.i("url1", postId);
 
                 String url = "https://mbasic.facebook.com/story.php?story_fbid=" + postId + "&id=" + functions.getCookie().c_user;
@@ -309,17 +309,17 @@ public class Main extends AppCompatActivity {
 
     class RemoveTag implements Callable<Boolean> {
 
-        String l;
+        String link;
 
-        public RemoveTag(String l) {
-            this.l = l;
+        public RemoveTag(String link) {
+            this.link = link;
         }
 
         @Override
         public Boolean call() throws Exception {
             try {
                 // This replaces every "www" in the link, not only the host part.
-                String url1 = l.replace("www", "mbasic");
+                String url1 = link.replace("www", "mbasic");
                 String t = functions.page(url1).toString();
                 Log.i("url1", url1);
                 // Without a "Remove Tag" link on the page, the untag goes through the
