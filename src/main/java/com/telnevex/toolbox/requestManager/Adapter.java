@@ -100,9 +100,9 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder>{
 
             // Type 0 hides this text view. Any other type shows the gender string in it.
             if (type == 0)
-                holder.timrTv.setVisibility(View.GONE);
+                holder.genderTv.setVisibility(View.GONE);
             else {
-                holder.timrTv.setText(itemList.get(position).getGender());
+                holder.genderTv.setText(itemList.get(position).getGender());
             }
 
 
@@ -169,7 +169,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder>{
         TextView name, mutual;
         CheckBox checkBox;
         CardView card;
-        TextView timrTv ;
+        TextView genderTv ;
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
             dpView = itemView.findViewById(R.id.dp);
@@ -177,7 +177,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder>{
             mutual = itemView.findViewById(R.id.mutualTv);
             checkBox = itemView.findViewById(R.id.checkbox);
             card = itemView.findViewById(R.id.card);
-            timrTv = itemView.findViewById(R.id.timeTv);
+            genderTv = itemView.findViewById(R.id.timeTv);
 
 
         }

@@ -40,7 +40,7 @@ public class IncomigList extends AppCompatActivity implements ListGeneratorProgr
     LinearLayout updateListBtn;
     WebviewDialog webviewDialog;
     Spinner spinner;
-    Spinner spinner2;
+    Spinner genderSpinner;
     CheckBox checkBox;
     RecyclerView recyclerView;
     Functions functions;
@@ -53,7 +53,7 @@ public class IncomigList extends AppCompatActivity implements ListGeneratorProgr
     LinearLayout profileLayout;
     String c_user;
     String[] items = {"Mutual ↑", "Mutual ↓", "Old", "Recent"};
-    String [] items1 = {"All","Female","Male"};
+    String [] genderItems = {"All","Female","Male"};
     int sortSelection = 0;
     Dialog animation;
     Context context;
@@ -81,7 +81,7 @@ public class IncomigList extends AppCompatActivity implements ListGeneratorProgr
         updateListBtn = findViewById(R.id.update_btn);
         webviewDialog = new WebviewDialog(this);
         spinner = findViewById(R.id.spinner);
-        spinner2 = findViewById(R.id.spinner1);
+        genderSpinner = findViewById(R.id.spinner1);
         functions = new Functions(this);
         recyclerView = findViewById(R.id.recyclerView);
         profileLayout = findViewById(R.id.profile_layout);
@@ -111,9 +111,9 @@ public class IncomigList extends AppCompatActivity implements ListGeneratorProgr
         arrayAdapter.setDropDownViewResource(R.layout.s_i);
         spinner.setAdapter(arrayAdapter);
 
-        ArrayAdapter arrayAdapter1 = new ArrayAdapter(this, R.layout.spinner_item, items1);
-        arrayAdapter1.setDropDownViewResource(R.layout.s_i);
-        spinner2.setAdapter(arrayAdapter1);
+        ArrayAdapter genderAdapter = new ArrayAdapter(this, R.layout.spinner_item, genderItems);
+        genderAdapter.setDropDownViewResource(R.layout.s_i);
+        genderSpinner.setAdapter(genderAdapter);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
@@ -140,7 +140,7 @@ public class IncomigList extends AppCompatActivity implements ListGeneratorProgr
 
         });
 
-        spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 spinnerPosition = i;

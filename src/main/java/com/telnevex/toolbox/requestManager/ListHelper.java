@@ -42,7 +42,7 @@ public class ListHelper {
 
     /**
      * Fetches at most 10 pages, 500 ms apart. The next page is keyed by the id of the last entry
-     * read. The first request uses one post id and every later one uses another.
+     * read. The first request uses one query doc id and every later one uses another.
      */
     public void getOutGoing() {
         new Thread(new Runnable() {
@@ -52,12 +52,12 @@ public class ListHelper {
                 list.clear();
                 Boolean nextPage = true;
                 String lastId = "";
-                String lastPostId = "4197414966995373";
+                String docId = "4197414966995373";
                 int count = 0;
 
                 while (count < 10) {
                     listGeneratorProgress.getProgress(count * 10,"Fetching list...");
-                    data = localFunction.getPostData(lastPostId, lastId);
+                    data = localFunction.getPostData(docId, lastId);
                     System.out.println(data);
                     Log.i("post_data", data);
 
@@ -121,7 +121,7 @@ public class ListHelper {
                     if (!nextPage) {
                         break;
                     }
-                    lastPostId = "3032982086830073";
+                    docId = "3032982086830073";
                 }
 
 
@@ -151,12 +151,12 @@ public class ListHelper {
                 listGeneratorProgress.getProgress(0,"Fetching list...");
                 list.clear();
                 Boolean nextPage = true;
-                String endCursur = "";
+                String endCursor = "";
                 int count = 0;
 
                 while (count < 8) {
                     listGeneratorProgress.getProgress(count*10,"Fetching list...");
-                    data = localFunction.getPostData("4054077271329889", endCursur);
+                    data = localFunction.getPostData("4054077271329889", endCursor);
                     Log.i("post_data", data);
                     JSONObject object,pageObj,obj1 ;
                     JSONArray array ;
@@ -171,7 +171,7 @@ public class ListHelper {
                          // The cursor only advances when another page exists. After a failed page
                          // the same cursor is requested again.
                          if (nextPage){
-                             endCursur = pageObj.getString("end_cursor");
+                             endCursor = pageObj.getString("end_cursor");
                          }
 
                         Log.i("json_data", pageObj.toString());

@@ -53,7 +53,7 @@ public class Main extends AppCompatActivity {
     Handler handler;
     ListHelper listHelper;
     List<ListModel> itemList;
-    String t = "";
+    String logText = "";
     StartAppAd startAppAd;
     int adshow = 1;
     int type;
@@ -180,10 +180,10 @@ public class Main extends AppCompatActivity {
                                 // Types 0 and 1 remove from their own local list. Type 2 also
                                 // removes from list 1, because accepting and deleting both take
                                 // the id out of the incoming requests.
-                                int type_a = 1;
+                                int listType = 1;
                                 if(type != 2)
-                                    type_a = type;
-                                localFunction.removeFromLocal(model.getId(),type_a);
+                                    listType = type;
+                                localFunction.removeFromLocal(model.getId(),listType);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -273,9 +273,9 @@ public class Main extends AppCompatActivity {
             job = executorService.submit(new RemoveSentRequest(id));
         else if( type == 2){
             Log.i("type_s","DeleteIncomigRequest");
-            job = executorService.submit(new DeleteIncomigRequest(id));
+            job = executorService.submit(new DeleteIncomingRequest(id));
         }else if(type == 1)
-            job = executorService.submit(new AcceptIncomigRequest(id));
+            job = executorService.submit(new AcceptIncomingRequest(id));
         executorService.shutdown();
 
         try {
@@ -325,9 +325,9 @@ public class Main extends AppCompatActivity {
             }
         }
     }
-    class DeleteIncomigRequest implements Callable<Boolean> {
+    class DeleteIncomingRequest implements Callable<Boolean> {
         String id;
-        public DeleteIncomigRequest(String id){
+        public DeleteIncomingRequest(String id){
             this.id = id;
         }
 
@@ -353,9 +353,9 @@ public class Main extends AppCompatActivity {
             }
         }
     }
-    class AcceptIncomigRequest implements Callable<Boolean> {
+    class AcceptIncomingRequest implements Callable<Boolean> {
         String id;
-        public AcceptIncomigRequest(String id){
+        public AcceptIncomingRequest(String id){
             this.id = id;
         }
 
@@ -384,14 +384,14 @@ public class Main extends AppCompatActivity {
 
 
     /**
-     * New lines are prepended, so the newest entry sits at the top. t keeps every line written
-     * during the run. Failures of setText are ignored.
+     * New lines are prepended, so the newest entry sits at the top. logText keeps every line
+     * written during the run. Failures of setText are ignored.
      */
     public void setLog( String text){
-        t =  text + "\n" + t;
+        logText =  text + "\n" + logText;
 
         try{
-            log.setText(t);
+            log.setText(logText);
         }catch (Exception e){
 
         }
@@ -415,25 +415,25 @@ public class Main extends AppCompatActivity {
         finish();
     }
     /**
-     * i selects the phase: 0 is starting, 1 is success and 2 is error. Use only 0 to 2, since
-     * other values fall through into the next type's messages. An unknown type gives "".
+     * phase selects the message: 0 is starting, 1 is success and 2 is error. Use only 0 to 2,
+     * since other values fall through into the next type's messages. An unknown type gives "".
      */
-    public String getMessage(int i,String name){
+    public String getMessage(int phase,String name){
         switch (type){
             case 1:
-                switch (i){
+                switch (phase){
                     case 0: return "Accepting friend request of "+name;
                     case 1: return "Friend request of "+name+" is successfully accepted";
                     case 2: return "Error while accepting Friend request of "+name;
                 }
             case 0:
-                switch (i){
+                switch (phase){
                     case 0: return "Canceling friend request of "+name;
                     case 1: return "Friend request of "+name+" is successfully canceled";
                     case 2: return "Error while removing Friend request of "+name;
                 }
             case 2:
-                switch (i){
+                switch (phase){
                     case 0: return "Deleting friend request of "+name;
                     case 1: return "Friend request of "+name+" is successfully deleted";
                     case 2: return "Error while deleting Friend request of "+name;

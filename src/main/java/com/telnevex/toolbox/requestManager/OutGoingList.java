@@ -55,7 +55,7 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
     ListHelper listHelper;
     Spinner spinner;
     CheckBox checkBox;
-    Button cacelBtn;
+    Button cancelBtn;
     Dialog animation;
     RateDialog rateDialog;
     int s = 0;
@@ -84,7 +84,7 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
         friendsCountTv = findViewById(R.id.friendsCountTv);
         nameTv = findViewById(R.id.nameTv);
         checkBox = findViewById(R.id.checkbox);
-        cacelBtn = findViewById(R.id.unfriend_btn);
+        cancelBtn = findViewById(R.id.unfriend_btn);
         notFound = findViewById(R.id.notFound);
         modelList = new ArrayList<>();
         context = this;
@@ -112,8 +112,8 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
                 // The first callback, caused by setAdapter, calls setSelection(2). That fires a
                 // second callback. Only from the third callback onward, which is the first user
                 // choice, is the list sorted.
-                f++;
-                if(f>2) {
+                spinnerChangeCount++;
+                if(spinnerChangeCount>2) {
                     // Sort reports back through onCompleteProgress, which rebuilds the adapter, so
                     // any earlier selection is dropped.
                     new Sort(modelList, context).getSortedList(position);
@@ -147,7 +147,7 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
             }
         });
 
-        cacelBtn.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -192,9 +192,9 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
     void loadList(){
         // The "0" suffix matches getSavedList(0). Both "null" and "[]" mean nothing usable is
         // cached, so the list is fetched again.
-        String fr_list = functions.read(functions.getCookie().c_user+"fr_list_data0");
-        Log.i("fr_List_data",fr_list);
-        if(fr_list.equals("null") || fr_list.equals("[]")){
+        String listData = functions.read(functions.getCookie().c_user+"fr_list_data0");
+        Log.i("fr_List_data",listData);
+        if(listData.equals("null") || listData.equals("[]")){
             listHelper.getOutGoing();
         }
         else
@@ -250,7 +250,7 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
 
 
                 // The loader stays visible for 1 s after the list is shown before it is dismissed.
-                Thread t2 = new Thread(new Runnable() {
+                Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -266,7 +266,7 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
                         });
                     }
                 });
-                t2.start();
+                thread.start();
             }
         });
     }
@@ -306,5 +306,5 @@ public class OutGoingList extends AppCompatActivity implements ListGeneratorProg
     /**
      * Counts spinner callbacks for the skip logic in onItemSelected.
      */
-    int f = 0;
+    int spinnerChangeCount = 0;
 }

@@ -48,7 +48,7 @@ public class RequestTest extends StandInTest {
         IncomigList list = incoming(63);
         assertEquals("Count : 63", list.friendsCountTv.getText().toString());
 
-        list.spinner2.setSelection(1); // Female
+        list.genderSpinner.setSelection(1); // Female
         waitFor(() -> list.adapter.getItemCount() == 32);
         list.spinner.setSelection(0); // Mutual ↑: most mutual friends first
         waitFor(() -> list.adapter.itemList.get(0).getMutualCount() == 6);
@@ -86,7 +86,7 @@ public class RequestTest extends StandInTest {
     public void outgoingAreCanceled() throws Exception {
         OutGoingList list = launch(OutGoingList.class, openTool("Outgoing requests"));
         waitFor(() -> list.adapter.getItemCount() == 3);
-        Main main = run(list, list.recyclerView, list.cacelBtn, 0, 1);
+        Main main = run(list, list.recyclerView, list.cancelBtn, 0, 1);
         assertTrue(main.log.getText().toString().contains("Friend request of Sam Carter is successfully canceled"));
         assertEquals("600003", ids("outgoing"));
         assertEquals(1, cache(0).length());
