@@ -157,9 +157,9 @@ public class AddScdul extends AppCompatActivity {
             toolbar.setTitle("Add post");
         }
 
-        ArrayAdapter adapter=new ArrayAdapter(this,android.R.layout.simple_spinner_item,repeatOptions);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
+        ArrayAdapter repeatAdapter=new ArrayAdapter(this,android.R.layout.simple_spinner_item,repeatOptions);
+        repeatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(repeatAdapter);
         mydialog= new Dialog(this);
 
         get_person.setOnClickListener(new View.OnClickListener() {
